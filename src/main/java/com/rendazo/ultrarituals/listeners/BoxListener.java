@@ -326,6 +326,16 @@ public class BoxListener implements Listener {
         idleAnimBtn.setItemMeta(idMeta);
         gui.setItem(cfg.getGuiConfig().getInt("config.idle_animation.slot"), idleAnimBtn);
 
+        ItemStack ritualBtn = cfg.getGuiItem("config.ritual_selector");
+        ItemMeta rsMeta = ritualBtn.getItemMeta();
+        if (rsMeta != null && rsMeta.hasLore()) {
+            rsMeta.setLore(rsMeta.getLore().stream()
+                    .map(s -> s.replace("%ritual%", box.getRitualId() != null ? box.getRitualId() : "None"))
+                    .collect(Collectors.toList()));
+        }
+        ritualBtn.setItemMeta(rsMeta);
+        gui.setItem(cfg.getGuiConfig().getInt("config.ritual_selector.slot"), ritualBtn);
+
         ItemStack scaleBtn = cfg.getGuiItem("config.item_scale");
         ItemMeta scMeta = scaleBtn.getItemMeta();
         if (scMeta.hasLore()) {
@@ -472,6 +482,8 @@ public class BoxListener implements Listener {
                 openAnimationSelector(player, box, 3); // 3: Summoning
             } else if (slot == cfg.getGuiConfig().getInt("config.idle_animation.slot")) {
                 openAnimationSelector(player, box, 2); // 2: Idle
+            } else if (slot == cfg.getGuiConfig().getInt("config.ritual_selector.slot")) {
+                openRitualSelector(player, box);
             }
 
             else if (slot == cfg.getGuiConfig().getInt("config.item_scale.slot")) {

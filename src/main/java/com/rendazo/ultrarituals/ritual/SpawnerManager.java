@@ -29,7 +29,6 @@ public class SpawnerManager {
         this.boxKey = new NamespacedKey(plugin, "ritual_box");
         cleanupOrphanedDisplays(); // Run BEFORE loading to catch lingering display entities
         loadSpawners(); // Reloads custom boxes and anchors
-        loadOrphanedAltars();
         startDisplayTask();
     }
 
