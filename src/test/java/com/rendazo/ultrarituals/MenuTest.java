@@ -97,6 +97,7 @@ class MenuTest extends PluginTest {
         run("player Steve op", "hold TRIAL_SPAWNER", "place 2 64 2");
         assertTrue(run("hold TRIAL_SPAWNER", "tag ultrarituals:ritual_box", "place 3 64 3").contains("Ritual altar placed."));
         assertEquals(1, run("use 2 64 2", "use 3 64 3").split("This altar is not configured yet.").length - 1);
+        run("sneak on", "use 3 64 3", "hold GOLD_INGOT", "click inv 0", "sneak off");
         assertEquals(1, file(".data/orphaned_altars.yml").split("location:").length - 1);
 
         stop();
@@ -104,5 +105,6 @@ class MenuTest extends PluginTest {
         start();
         assertTrue(Files.exists(path(".data/orphaned_altars.yml")) && !Files.exists(path("orphaned_altars.yml")));
         assertTrue(run("player Steve op", "use 3 64 3").contains("This altar is not configured yet."));
+        assertEquals(1, run("entities").split("ITEM_DISPLAY at 3.5 65.5 3.5 GOLD_INGOT").length - 1);
     }
 }
