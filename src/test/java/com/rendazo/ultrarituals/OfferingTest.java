@@ -13,11 +13,14 @@ class OfferingTest extends PluginTest {
     @Test
     void offeringTakesOneItemLightsTheAltarAndTellsPlayersNearby() throws Exception {
         demo(SECOND_ALTAR);
-        edit("rituals/demo.yml", "altar_activation:\n    title: ''", "altar_activation:\n    title: Lit by %player%");
+        edit("rituals/demo.yml", "altar_activation:\n    title: ''\n    subtitle: ''\n    action_bar: ''\n    chat: []",
+                "altar_activation:\n    title: Lit by %player%\n    subtitle: ''\n    action_bar: '%active_altars%/%total_altars%'\n"
+                        + "    chat: ['&e%ritual_name% stirs']");
         run("player Bob", "tp 500 64 0", "player Alex", "player Steve");
         String out = run("use 0 64 0");
         assertTrue(out.contains("Offering accepted! (1/2 altars lit)"));
-        assertTrue(out.contains("[Alex] title: Lit by Steve") && !out.contains("[Bob]"));
+        assertTrue(out.contains("[Alex] title: Lit by Steve") && out.contains("[Alex] action bar: 1/2")
+                && out.contains("[Alex] demo stirs") && !out.contains("[Bob]"));
         assertTrue(run("block 0 64 0").contains("charges=4"));
         assertTrue(run("use 2 64 0").contains("This altar requires: DIAMOND"));
     }
