@@ -89,6 +89,7 @@ class CommandTest extends PluginTest {
         assertTrue(run("/ultrarituals leave").contains("You have left editing without saving."));
         assertTrue(run("block 2 64 0", "papi %ultrarituals_total_altars_demo%").contains("AIR minecraft:air\n1"));
         assertFalse(file("rituals/demo.yml").contains("x: 2.0"));
+        assertEquals(1, run("entities").split("ITEM_DISPLAY").length - 1);
     }
 
     @Test

@@ -170,6 +170,7 @@ public class RitualCommand implements CommandExecutor, TabCompleter {
                     // Restore the saved state if this ritual already exists on disk
                     File file = new File(plugin.getDataFolder(), "rituals/" + rId + ".yml");
                     if (file.exists()) {
+                        plugin.getSpawnerManager().removeAllDisplays();
                         plugin.getRitualManager().loadRituals();
                         plugin.getSpawnerManager().loadSpawners();
                     }
