@@ -21,12 +21,6 @@ public class StandInData implements PersistentDataContainer {
         values.put(key, value);
     }
 
-    @Override
-    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
-    }
-
     boolean isEmpty() { return values.isEmpty(); }
 
     StandInData copy() {

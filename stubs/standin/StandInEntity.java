@@ -18,7 +18,6 @@ public class StandInEntity implements org.bukkit.entity.Entity {
     private final EntityType type;
     private Location location;
     private boolean persistent = true;
-    private boolean dead;
     private final StandInData data = new StandInData();
 
     public StandInEntity(UUID id, EntityType type, Location location) {
@@ -31,7 +30,6 @@ public class StandInEntity implements org.bukkit.entity.Entity {
     @Override public EntityType getType() { return type; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
-    @Override public boolean isDead() { return dead; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public boolean isPersistent() { return persistent; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
@@ -44,7 +42,6 @@ public class StandInEntity implements org.bukkit.entity.Entity {
 
     @Override
     public void remove() {
-        dead = true;
         ((StandInWorld) location.getWorld()).removeEntity(this);
     }
 
@@ -77,13 +74,10 @@ public class StandInEntity implements org.bukkit.entity.Entity {
             super(UUID.randomUUID(), type, location);
         }
 
-        public Display.Brightness getBrightness() { return brightness; }
         public void setBrightness(Display.Brightness brightness) { this.brightness = brightness; }
         public Transformation getTransformation() { return transformation; }
         public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-        public int getInterpolationDuration() { return interpolationDuration; }
         public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
-        public int getInterpolationDelay() { return interpolationDelay; }
         public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
     }
 }

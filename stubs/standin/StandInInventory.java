@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Material;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -24,7 +23,6 @@ public class StandInInventory implements PlayerInventory, InventoryView {
     @Override public ItemStack getItem(int slot) { return items[slot]; }
     @Override public void setItem(int slot, ItemStack item) { items[slot] = item; }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public Inventory getTopInventory() { return this; }
 
     @Override
     public ItemStack getItemInMainHand() {

@@ -238,6 +238,5 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
 
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 }

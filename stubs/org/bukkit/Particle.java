@@ -3,7 +3,7 @@ package org.bukkit;
 
 public enum Particle {
     FLAME, SOUL_FIRE_FLAME, WITCH, DRAGON_BREATH, GLOW, CHERRY_LEAVES, END_ROD, HEART, SCRAPE, ELECTRIC_SPARK,
-    VILLAGER_HAPPY, HAPPY_VILLAGER, DUST, SMOKE, ASH, WHITE_ASH, PORTAL, ENCHANT, TOTEM_OF_UNDYING;
+    VILLAGER_HAPPY, DUST, SMOKE, ASH, WHITE_ASH;
 
     public static class DustOptions {
         private final Color color;
@@ -13,8 +13,5 @@ public enum Particle {
             this.color = color;
             this.size = size;
         }
-
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 }

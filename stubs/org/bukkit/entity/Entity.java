@@ -14,7 +14,6 @@ public interface Entity {
     World getWorld();
     boolean teleport(Location location);
     void remove();
-    boolean isDead();
     void setPersistent(boolean persistent);
     boolean isPersistent();
     PersistentDataContainer getPersistentDataContainer();

@@ -6,5 +6,4 @@ import org.bukkit.NamespacedKey;
 public interface PersistentDataContainer {
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
-    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 }

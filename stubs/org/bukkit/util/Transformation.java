@@ -19,6 +19,4 @@ public class Transformation {
 
     public Vector3f getTranslation() { return translation; }
     public Quaternionf getLeftRotation() { return leftRotation; }
-    public Vector3f getScale() { return scale; }
-    public Quaternionf getRightRotation() { return rightRotation; }
 }

@@ -26,6 +26,5 @@ public class InventoryClickEvent extends CancellableEvent {
     public Inventory getClickedInventory() { return clickedInventory; }
     public int getSlot() { return slot; }
     public boolean isLeftClick() { return leftClick; }
-    public boolean isRightClick() { return !leftClick; }
     public ItemStack getCurrentItem() { return clickedInventory == null ? null : clickedInventory.getItem(slot); }
 }

@@ -4,7 +4,7 @@ package org.bukkit.block.data.type;
 import org.bukkit.block.data.BlockData;
 
 public interface TrialSpawner extends BlockData {
-    enum State { INACTIVE, WAITING_FOR_PLAYERS, ACTIVE, WAITING_FOR_REWARD_EJECTION, EJECTING_REWARD, COOLDOWN }
+    enum State { INACTIVE, ACTIVE }
 
     State getTrialSpawnerState();
     void setTrialSpawnerState(State state);
