@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public class RitualManager {
@@ -73,8 +74,9 @@ public class RitualManager {
         if (config.contains("altars")) {
             for (String key : config.getConfigurationSection("altars").getKeys(false)) {
                 String path = "altars." + key;
-                if (config.getLocation(path + ".location") == null) continue;
-                RitualBox box = new RitualBox(config.getLocation(path + ".location"), plugin);
+                Location loc = config.getLocation(path + ".location");
+                if (loc == null) continue;
+                RitualBox box = new RitualBox(loc, plugin);
                 box.setRitualId(id);
                 box.setRequiredItem(config.getItemStack(path + ".item"));
                 box.setActivated(config.getBoolean(path + ".activated", false));
