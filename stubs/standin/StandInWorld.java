@@ -48,13 +48,17 @@ public class StandInWorld implements World {
     }
 
     BlockData getData(int x, int y, int z) {
-        BlockData data = blocks.get(x + "," + y + "," + z);
+        BlockData data = blocks.get(key(x, y, z));
         return data != null ? data : StandInBlock.parse("minecraft:air");
     }
 
     void setData(int x, int y, int z, BlockData data) {
-        if (data.getMaterial() == org.bukkit.Material.AIR) blocks.remove(x + "," + y + "," + z);
-        else blocks.put(x + "," + y + "," + z, data);
+        if (data.getMaterial() == org.bukkit.Material.AIR) blocks.remove(key(x, y, z));
+        else blocks.put(key(x, y, z), data);
+    }
+
+    private static String key(int x, int y, int z) {
+        return x + "," + y + "," + z;
     }
 
     public <T extends StandInEntity> T addEntity(T entity) {
@@ -124,7 +128,8 @@ public class StandInWorld implements World {
                 blocks.put(key, StandInBlock.parse(config.getString("blocks." + key)));
             }
         }
-        for (Object o : config.getList("mobs") == null ? List.of() : config.getList("mobs")) {
+        List<?> mobs = config.getList("mobs");
+        for (Object o : mobs == null ? List.of() : mobs) {
             Map<?, ?> mob = (Map<?, ?>) o;
             addEntity(new StandInEntity.Mob(UUID.fromString(String.valueOf(mob.get("uuid"))),
                     EntityType.valueOf(String.valueOf(mob.get("type"))),
