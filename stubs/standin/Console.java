@@ -88,6 +88,7 @@ public class Console {
                     if (!drawn.isEmpty()) out.println("particles: " + drawn);
                 }
                 case "kill" -> kill(w[1]);
+                case "unload" -> server.getWorld().unloadChunks();
                 case "papi" -> out.println(PlaceholderAPI.setPlaceholders(player, rest(line, 1)));
                 case "block" -> {
                     Block block = server.getWorld().getBlockAt(coord(w[1]), coord(w[2]), coord(w[3]));

@@ -98,6 +98,17 @@ public class StandInWorld implements World {
         return getEntitiesByClass(Player.class).stream().toList();
     }
 
+    // The stand-in's chunks are always loaded; unloadChunks() does what unloading and loading them again does:
+    // non-persistent entities are not saved with their chunk, so they are gone
+    @Override
+    public boolean isChunkLoaded(int x, int z) {
+        return true;
+    }
+
+    public void unloadChunks() {
+        entities.removeIf(entity -> !entity.isPersistent());
+    }
+
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         server.print(String.format("sound %s at %d %d %d (volume %.1f, pitch %.1f)", sound,

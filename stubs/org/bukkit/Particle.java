@@ -3,7 +3,7 @@ package org.bukkit;
 
 public enum Particle {
     FLAME, SOUL_FIRE_FLAME, WITCH, DRAGON_BREATH, GLOW, CHERRY_LEAVES, END_ROD, HEART, SCRAPE, ELECTRIC_SPARK,
-    VILLAGER_HAPPY, DUST, SMOKE, ASH, WHITE_ASH;
+    HAPPY_VILLAGER, DUST, SMOKE, ASH, WHITE_ASH;
 
     public static class DustOptions {
         private final Color color;

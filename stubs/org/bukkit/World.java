@@ -14,6 +14,7 @@ public interface World {
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> cls);
     <T extends Entity> T spawn(Location location, Class<T> cls);
     List<Player> getPlayers();
+    boolean isChunkLoaded(int x, int z);
     void playSound(Location location, Sound sound, float volume, float pitch);
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);

@@ -27,6 +27,7 @@ class AltarTest extends PluginTest {
         run("tick");
         assertNotEquals(before.getLeftRotation(), floating.getTransformation().getLeftRotation());
         assertNotEquals(before.getTranslation(), floating.getTransformation().getTranslation());
+        assertTrue(run("unload", "tick", "entities").contains("ITEM_DISPLAY at 2.5 65.5 0.5 DIAMOND"));
 
         edit("rituals/demo.yml", "activation_mode: DROP", "activation_mode: DROP\n    waiting_animation: circle");
         assertTrue(run("tick").contains("SOUL_FIRE_FLAME=10"));
@@ -43,7 +44,11 @@ class AltarTest extends PluginTest {
         Files.writeString(path("animations/mine.yml"), "effect_type: CIRCLE\nparticle: HEART\n");
         Files.writeString(path("animations/duo.yml"), "effects:\n- {effect_type: EXPLOSION, particle: SMOKE, amount: 3}\n"
                 + "- {effect_type: HALO, particle: END_ROD}\n");
-        run("/ultrarituals reload", "sneak on", "use 0 64 0");
+        Files.writeString(path("animations/bad.yml"), "particle: SPARKLES\n");
+        assertTrue(run("/ultrarituals reload").contains("Could not load animation bad"));
+        run("sneak on", "use 0 64 0");
+        run("click " + slotOf("square", run("click 11")));
+        assertTrue(run("tick").contains("particles: {HAPPY_VILLAGER="));
         run("click " + slotOf("mine", run("click 11")));
         assertTrue(run("tick").contains("particles: {HEART=5}"));
         run("click " + slotOf("duo", run("click 11")));

@@ -28,7 +28,8 @@ class CommandTest extends PluginTest {
     void helpAndPermission() {
         assertTrue(run("player Steve op", "/ultrarituals").contains("--- UltraRituals Commands ---"));
         assertTrue(run("player Alex", "/ultrarituals list").contains("You don't have permission."));
-        assertTrue(run("console ultrarituals list").contains("[CONSOLE] Players only."));
+        assertTrue(run("console ultrarituals create x").contains("[CONSOLE] Players only."));
+        assertTrue(run("console ultrarituals list").contains("[CONSOLE] --- Configured Rituals ---"));
     }
 
     @Test

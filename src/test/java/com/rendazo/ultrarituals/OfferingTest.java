@@ -27,10 +27,12 @@ class OfferingTest extends PluginTest {
 
     @Test
     void cinematicInsertionLightsTheAltarAfter28Ticks() {
-        demo("click 28");
+        demo("click 28", "hold STONE", "place 2 64 0", "hold DIAMOND 2", "click inv 0");
         run("use 0 64 0", "tick 28");
-        assertTrue(run("block 0 64 0", "papi %ultrarituals_altars_demo%").contains("charges=0]\n1/1"));
+        assertTrue(run("block 0 64 0", "papi %ultrarituals_altars_demo%").contains("charges=0]\n1/2"));
         assertTrue(run("tick 1", "block 0 64 0").contains("charges=4"));
+        run("use 2 64 0", "tick 5", "unload", "tick 90");
+        assertTrue(run("entities").contains("RitualBoss"));
     }
 
     @Test

@@ -40,7 +40,8 @@ public class RitualCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (!(sender instanceof Player player)) {
+        Player player = sender instanceof Player p ? p : null;
+        if (player == null && !args[0].equalsIgnoreCase("list") && !args[0].equalsIgnoreCase("reload")) {
             sender.sendMessage("Players only.");
             return true;
         }

@@ -585,7 +585,7 @@ public class BoxListener implements Listener {
             Player player = (Player) event.getWhoClicked();
             RitualBox box = ((RitualSelectorHolder) holder).getBox();
             ItemStack clicked = event.getCurrentItem();
-            if (clicked != null && clicked.hasItemMeta() && !clicked.getItemMeta().getDisplayName().equals(" ")) {
+            if (clicked != null && !event.getClickedInventory().equals(player.getInventory()) && clicked.hasItemMeta() && !clicked.getItemMeta().getDisplayName().equals(" ")) {
                 String id = ChatColor.stripColor(clicked.getItemMeta().getDisplayName());
                 plugin.getSpawnerManager().assignRitualToBox(box, id);
                 player.sendMessage(ChatColor.GREEN + "Ritual '" + ChatColor.YELLOW + id + ChatColor.GREEN + "' asignado.");
@@ -596,7 +596,7 @@ public class BoxListener implements Listener {
             Player player = (Player) event.getWhoClicked();
             RitualBox box = ((AnimationSelectorHolder) holder).getBox();
             ItemStack clicked = event.getCurrentItem();
-            if (clicked != null && clicked.hasItemMeta() && !clicked.getItemMeta().getDisplayName().equals(" ")) {
+            if (clicked != null && !event.getClickedInventory().equals(player.getInventory()) && clicked.hasItemMeta() && !clicked.getItemMeta().getDisplayName().equals(" ")) {
                 String animId = "none";
                 if (slot != cfg.getGuiConfig().getInt("animation_selector.none_button.slot")) {
                     animId = ChatColor.stripColor(clicked.getItemMeta().getDisplayName());

@@ -41,19 +41,24 @@ public class AnimationManager {
             String id = file.getName().replace(".yml", "");
             Animation anim = new Animation(id);
 
-            if (config.contains("effects")) {
-                List<?> list = config.getList("effects");
-                if (list != null) {
-                    for (Object obj : list) {
-                        if (obj instanceof Map) {
-                            AnimationEffect effect = loadEffectFromMap((Map<?, ?>) obj);
-                            anim.addEffect(effect);
+            try {
+                if (config.contains("effects")) {
+                    List<?> list = config.getList("effects");
+                    if (list != null) {
+                        for (Object obj : list) {
+                            if (obj instanceof Map) {
+                                AnimationEffect effect = loadEffectFromMap((Map<?, ?>) obj);
+                                anim.addEffect(effect);
+                            }
                         }
                     }
+                } else {
+                    AnimationEffect effect = loadEffectFromConfig(config);
+                    anim.addEffect(effect);
                 }
-            } else {
-                AnimationEffect effect = loadEffectFromConfig(config);
-                anim.addEffect(effect);
+            } catch (IllegalArgumentException e) {
+                plugin.getLogger().warning("Could not load animation " + id + ": " + e.getMessage());
+                continue;
             }
             animations.put(id, anim);
         }
@@ -85,7 +90,7 @@ public class AnimationManager {
         if (map.containsKey("sound")) effect.setSoundType(Sound.valueOf(map.get("sound").toString()));
         
         if (map.containsKey("effect_type")) effect.setEffectType(map.get("effect_type").toString());
-        if (map.containsKey("amount")) effect.setAmount((int) map.get("amount"));
+        if (map.containsKey("amount")) effect.setAmount((int) Double.parseDouble(map.get("amount").toString()));
         if (map.containsKey("spread")) effect.setSpread(Double.parseDouble(map.get("spread").toString()));
         if (map.containsKey("radius")) effect.setRadius(Double.parseDouble(map.get("radius").toString()));
         if (map.containsKey("height")) effect.setHeight(Double.parseDouble(map.get("height").toString()));
@@ -121,7 +126,7 @@ public class AnimationManager {
         createExample("heart", "HEART", "HEART", 1, 0, 1.0, 0, 1.5);
         createExample("dna", "DNA", "SCRAPE", 1, 0, 0.7, 2.5, 2.0);
         createExample("atom", "ATOM", "ELECTRIC_SPARK", 1, 0, 1.2, 0, 1.5);
-        createExample("square", "SQUARE", "VILLAGER_HAPPY", 1, 0, 1.0, 0, 1.0);
+        createExample("square", "SQUARE", "HAPPY_VILLAGER", 1, 0, 1.0, 0, 1.0);
         createExample("sunbeams", "SUNBEAMS", "DUST", 12, 0, 2.0, 0, 1.0, "#FFFF00", 0.8f);
         createExample("smoke", "VORTEX", "SMOKE", 3, 0.1, 0.5, 1.0, 0.5);
         createExample("shockwave", "SHOCKWAVE", "DUST", 20, 0, 3.0, 0, 1.0, "#FFAA00", 1.2f);

@@ -97,6 +97,7 @@ public class SpawnerManager {
                     if (config.contains("altars." + key + ".light")) box.setLightLevel(config.getInt("altars." + key + ".light"));
                     if (config.contains("altars." + key + ".use_cinematic")) box.setUseCinematic(config.getBoolean("altars." + key + ".use_cinematic"));
                     if (config.contains("altars." + key + ".show_particles")) box.setShowParticles(config.getBoolean("altars." + key + ".show_particles", true));
+                    box.setActivated(config.getBoolean("altars." + key + ".activated", false));
                     
                     if (config.contains("altars." + key + ".activation_mode")) {
                         box.setActivationMode(config.getString("altars." + key + ".activation_mode", "DROP"));
@@ -148,7 +149,7 @@ public class SpawnerManager {
             }
         }
         
-        try { config.save(file); } catch (java.io.IOException e) { }
+        try { config.save(file); } catch (java.io.IOException e) { plugin.getLogger().warning("Could not save orphaned altars: " + e.getMessage()); }
     }
 
     public void registerBox(Location loc, String ritualId) {
@@ -540,16 +541,18 @@ public class SpawnerManager {
                                 applyExactTransformation(entity, (float)box.getDisplayScale(), exactRot, osc + yOff);
                                 continue;
                             }
-                            
-                            // Completion (Tick > 28)
-                            box.setInserting(false);
-                            box.setActivated(true);
-                            playActivationEffect(box);
-                            updateDisplay(box);
-                            setSpawnerActive(box.getLocation(), true);
-                            saveSpawners();
-                            checkRitual(box.getRitualId(), box.getLastActivator());
                         }
+                    }
+
+                    // Completion (Tick > 28), also when the display is missing
+                    if (ticks > 28) {
+                        box.setInserting(false);
+                        box.setActivated(true);
+                        playActivationEffect(box);
+                        updateDisplay(box);
+                        setSpawnerActive(box.getLocation(), true);
+                        saveSpawners();
+                        checkRitual(box.getRitualId(), box.getLastActivator());
                     }
                     continue; // Override normal rotation during insertion
                 }
@@ -587,7 +590,9 @@ public class SpawnerManager {
                 }
 
                 // Respawn the floating display if it is missing
-                if (!box.isActivated() && !box.isInserting() && !isNotReady && box.getDisplayEntityId() == null && box.getRequiredItem() != null) {
+                if (!box.isActivated() && !box.isInserting() && !isNotReady && box.getRequiredItem() != null
+                        && box.getLocation().getWorld().isChunkLoaded(box.getLocation().getBlockX() >> 4, box.getLocation().getBlockZ() >> 4)
+                        && (box.getDisplayEntityId() == null || org.bukkit.Bukkit.getEntity(box.getDisplayEntityId()) == null)) {
                     updateDisplay(box);
                 }
             }
