@@ -87,7 +87,6 @@ public class ConfigManager {
     public void fillInventory(Inventory gui, String guiKey) {
         ItemStack filler = getGuiItem(guiKey + ".filler");
         ItemStack side = getGuiItem(guiKey + ".side");
-        int rows = gui.getSize() / 9;
 
         for (int i = 0; i < gui.getSize(); i++) {
             int col = i % 9;
