@@ -919,7 +919,6 @@ public class SpawnerManager {
                 }
                 
                 // Broadcast instant activation message
-                double radiusSq = ritual.getMessageRadius() * ritual.getMessageRadius();
                 Location center = ritual.getSpawnLocation();
                 if (center != null && center.getWorld() != null) {
                     broadcastMessageSet(ritual, ritual.getRitualActivationMessages(), activator);
@@ -1037,7 +1036,6 @@ public class SpawnerManager {
             double radiusSq = ritual.getMessageRadius() * ritual.getMessageRadius();
             
             // Pre-format strings with ritual context once
-            plugin.getRitualManager();
             String t = formatWithPlaceholders(ritual, ms.getTitle(), activator);
             String s = formatWithPlaceholders(ritual, ms.getSubtitle(), activator);
             String v = formatWithPlaceholders(ritual, ms.getActionBar(), activator);
